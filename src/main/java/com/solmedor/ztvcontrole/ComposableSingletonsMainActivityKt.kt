@@ -1,0 +1,13 @@
+package com.solmedor.ztvcontrole
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/**
+ * Holds the Buscar TVs button content as one shared lambda instance.
+ */
+internal object ComposableSingletonsMainActivityKt {
+	// Content of the "Buscar TVs" button
+	val lambda1: @Composable RowScope.() -> Unit = { Text("Buscar TVs") }
+}
