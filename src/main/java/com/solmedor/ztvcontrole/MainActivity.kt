@@ -203,18 +203,11 @@ fun TelaControle(
         ) {
             Button(
                 onClick = {
-                    scope.launch {
-                        status.value = "Buscando TVs..."
-                        val tvs = descobrirTvs(portaDiscovery)
-                        // Each scan replaces the previous list entirely.
-                        tvsEncontradas.value = tvs
-                        status.value = if (tvs.isEmpty()) "Nenhuma TV encontrada" else "TVs encontradas: ${tvs.size}"
-                    }
+                    scope.launch { BuscarTvs(portaDiscovery, status, tvsEncontradas) }
                 },
-                colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF4EA1FF), contentColor = Color.White)
-            ) {
-                Text("Buscar TVs")
-            }
+                colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF4EA1FF), contentColor = Color.White),
+                content = ComposableSingletonsMainActivityKt.lambda1
+            )
         }
 
         Spacer(Modifier.height(16.dp))
@@ -500,7 +493,7 @@ internal suspend fun descobrirTvs(porta: Int): List<TvDevice> = withContext(Disp
         val pacoteBusca = DatagramPacket(
             mensagem,
             mensagem.size,
-            InetAddress.getByName("255.255.255.255"),
+            InetAddress.getByName(System.getProperty("ztv.broadcast", "255.255.255.255")),
             porta
         )
 
