@@ -4,7 +4,6 @@ import android.Manifest
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Bundle
-import android.speech.RecognitionListener
 import android.speech.RecognizerIntent
 import android.speech.SpeechRecognizer
 import androidx.activity.ComponentActivity
@@ -115,52 +114,10 @@ fun TelaControle(
     // reads tvIp and tvPorta when results arrive, so text goes to whichever TV is selected at that
     // moment.
     DisposableEffect(Unit) {
-        recognizer.setRecognitionListener(object : RecognitionListener {
-            override fun onReadyForSpeech(params: Bundle?) {
-                ouvindo.value = true
-                status.value = "Ouvindo..."
-            }
-
-            override fun onBeginningOfSpeech() {}
-            override fun onRmsChanged(rmsdB: Float) {}
-            override fun onBufferReceived(buffer: ByteArray?) {}
-            override fun onEndOfSpeech() {
-                ouvindo.value = false
-            }
-
-            override fun onError(error: Int) {
-                ouvindo.value = false
-                status.value = "Erro no reconhecimento de voz"
-            }
-
-            override fun onResults(results: Bundle?) {
-                ouvindo.value = false
-                val texto = results
-                    ?.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION)
-                    ?.firstOrNull()
-                    .orEmpty()
-                // Empty or blank recognition is never sent to the TV.
-                if (texto.isBlank()) {
-                    status.value = "Nenhuma frase reconhecida"
-                    return
-                }
-                // Recognizer callbacks arrive on the main thread, and the HTTP call inside
-                // switches to IO.
-                scope.launch {
-                    status.value = "Enviando voz: $texto"
-                    val ok = enviarVozHttp(tvIp.value, tvPorta.value, texto)
-                    status.value = if (ok) "Voz enviada: $texto" else "Falha ao enviar voz"
-                }
-            }
-
-            override fun onPartialResults(partialResults: Bundle?) {}
-            override fun onEvent(eventType: Int, params: Bundle?) {}
-        })
+        recognizer.setRecognitionListener(TelaControleVoiceListener(ouvindo, status, scope, tvIp, tvPorta))
 
         // The recognizer is created once by remember and destroyed only here.
-        onDispose {
-            recognizer.destroy()
-        }
+        SpeechRecognizerDisposable(recognizer)
     }
 
     // Runs when the selection changes, and its text replaces the "Conectado em" status set by the
