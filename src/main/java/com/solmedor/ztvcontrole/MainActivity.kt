@@ -93,9 +93,9 @@ fun TelaControle(
     val scope = rememberCoroutineScope()
 
     // Commands read these fields, not tvSelecionada. A blank IP means no TV has been chosen yet.
-    var tvIp = remember { mutableStateOf("") }
+    val tvIp = remember { mutableStateOf("") }
     // Until a TV is picked, the default HTTP port is used.
-    var tvPorta = remember { mutableStateOf(portaHttpPadrao) }
+    val tvPorta = remember { mutableStateOf(portaHttpPadrao) }
     val status = remember { mutableStateOf("Pronto") }
     val tvsEncontradas = remember { mutableStateOf<List<TvDevice>>(emptyList()) }
     val tvSelecionada = remember { mutableStateOf<TvDevice?>(null) }
