@@ -163,7 +163,7 @@ fun TelaControle(
                     scope.launch { BuscarTvs(portaDiscovery, status, tvsEncontradas) }
                 },
                 colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF4EA1FF), contentColor = Color.White),
-                content = ComposableSingletonsMainActivityKt.lambda1
+                content = BotaoBuscarTvs.conteudo
             )
         }
 

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 /**
  * Holds the Buscar TVs button content as one shared lambda instance.
  */
-internal object ComposableSingletonsMainActivityKt {
+internal object BotaoBuscarTvs {
 	// Content of the "Buscar TVs" button
-	val lambda1: @Composable RowScope.() -> Unit = { Text("Buscar TVs") }
+	val conteudo: @Composable RowScope.() -> Unit = { Text("Buscar TVs") }
 }
