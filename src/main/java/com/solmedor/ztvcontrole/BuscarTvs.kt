@@ -2,7 +2,7 @@ package com.solmedor.ztvcontrole
 
 import androidx.compose.runtime.MutableState
 
-internal suspend fun BuscarTvs(
+internal suspend fun buscarTvs(
     portaDiscovery: Int,
     statusState: MutableState<String>,
     listaTvsState: MutableState<List<TvDevice>>

@@ -160,7 +160,7 @@ fun TelaControle(
         ) {
             Button(
                 onClick = {
-                    scope.launch { BuscarTvs(portaDiscovery, status, tvsEncontradas) }
+                    scope.launch { buscarTvs(portaDiscovery, status, tvsEncontradas) }
                 },
                 colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF4EA1FF), contentColor = Color.White),
                 content = BotaoBuscarTvs.conteudo
